@@ -1,0 +1,6 @@
+// Stands in for the daemon's NoObfuscateReason.
+package z9.obfuscation;
+
+public enum NoObfuscateReason {
+    REFLECTION
+}
