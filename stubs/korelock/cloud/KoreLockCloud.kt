@@ -364,8 +364,9 @@ class KoreLockCloud(port: Int, private val clientId: String, private val clientS
     }
 
     private fun token(form: Parameters): Map<String, Any> {
+        // The client authenticates in the form body, so a wrong one is a 400 (RFC 6749 §5.2).
         if (form["client_id"] != clientId || form["client_secret"] != clientSecret) {
-            throw ApiError(HttpStatusCode.Unauthorized, "invalid_client")
+            throw badRequest("invalid_client")
         }
         when (form["grant_type"]) {
             "client_credentials" -> {}
