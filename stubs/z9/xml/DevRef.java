@@ -3,25 +3,8 @@ package z9.xml;
 
 import z9.om.dev.Dev;
 
-public class DevRef {
-    private final Integer unid;
-    private final String name;
-
+public class DevRef extends ObjRef {
     public DevRef(Dev o) {
-        this.unid = o.getUnid();
-        this.name = o.getName();
-    }
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String toString() {
-        return "Dev[unid=" + unid + ", name=" + name + "]";
+        super("Dev", o.getUnid(), o.getName());
     }
 }

@@ -3,25 +3,8 @@ package z9.xml;
 
 import z9.om.cred.priv.DoorAccessPriv;
 
-public class DoorAccessPrivRef {
-    private final Integer unid;
-    private final String name;
-
+public class DoorAccessPrivRef extends ObjRef {
     public DoorAccessPrivRef(DoorAccessPriv o) {
-        this.unid = o.getUnid();
-        this.name = o.getName();
-    }
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String toString() {
-        return "DoorAccessPriv[unid=" + unid + ", name=" + name + "]";
+        super("DoorAccessPriv", o.getUnid(), o.getName());
     }
 }

@@ -3,31 +3,15 @@ package z9.xml;
 
 import z9.om.dev.types.Door;
 
-public class DoorRef {
-    private final Integer unid;
-    private final String name;
+public class DoorRef extends ObjRef {
     private final String externalId;
 
     public DoorRef(Door o) {
-        this.unid = o.getUnid();
-        this.name = o.getName();
+        super("Door", o.getUnid(), o.getName());
         this.externalId = o.getExternalId();
-    }
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getExternalId() {
         return externalId;
-    }
-
-    @Override
-    public String toString() {
-        return "Door[unid=" + unid + ", name=" + name + "]";
     }
 }

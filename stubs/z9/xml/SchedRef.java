@@ -3,25 +3,8 @@ package z9.xml;
 
 import z9.om.sched.Sched;
 
-public class SchedRef {
-    private final Integer unid;
-    private final String name;
-
+public class SchedRef extends ObjRef {
     public SchedRef(Sched o) {
-        this.unid = o.getUnid();
-        this.name = o.getName();
-    }
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String toString() {
-        return "Sched[unid=" + unid + ", name=" + name + "]";
+        super("Sched", o.getUnid(), o.getName());
     }
 }

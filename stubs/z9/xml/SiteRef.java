@@ -3,25 +3,8 @@ package z9.xml;
 
 import z9.om.Site;
 
-public class SiteRef {
-    private final Integer unid;
-    private final String name;
-
+public class SiteRef extends ObjRef {
     public SiteRef(Site o) {
-        this.unid = o.getUnid();
-        this.name = o.getName();
-    }
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String toString() {
-        return "Site[unid=" + unid + ", name=" + name + "]";
+        super("Site", o.getUnid(), o.getName());
     }
 }

@@ -17,6 +17,7 @@ import z9.om.dev.DevAuthenticationType
 import z9.om.dev.DevMod
 import z9.om.dev.DevPlatform
 import z9.om.dev.types.Controller
+import z9.om.dev.types.Door
 import kotlin.test.fail
 
 const val CLIENT_ID = "z9-daemon"
@@ -86,6 +87,16 @@ class KoreLockHarness(tokenLifetimeSeconds: Long = 3600) : AutoCloseable {
         driver!!.findControllerStateByUnid(controllerUnid) ?: fail("no ControllerState for $controllerUnid")
 
     fun awaitOnline(controllerUnid: Int) = eventually("controller online") { state(controllerUnid).isOnline }
+
+    /** The door the driver imported for the lock, once it is there. */
+    fun awaitDoor(lockId: String): Door {
+        var door: Door? = null
+        eventually("door of lock $lockId imported") {
+            door = tx { DbFacade.findByExternalId(it, Door::class.java, lockId) }
+            door != null
+        }
+        return door!!
+    }
 
     fun addLocation(name: String): String = api.createLocation(Location(null, null, name, "1 Main St", "UTC")).id!!
 
