@@ -6,10 +6,7 @@ import javax.persistence.*;
 import z9.om.loc.StreetAddr;
 
 @Entity
-public class Site {
-    @Id @GeneratedValue(strategy = GenerationType.IDENTITY) private Integer unid;
-    @Version private Integer version;
-    private String name;
+public class Site extends DomainObj {
     private String externalId;
     @Enumerated(EnumType.STRING) private z9.om.dev.DevPlatform devPlatform;
     private Date created;
@@ -17,30 +14,6 @@ public class Site {
     @Embedded private StreetAddr streetAddr = new StreetAddr();
     private String timeZone;
     @ManyToOne private Account account;
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public void setUnid(Integer unid) {
-        this.unid = unid;
-    }
-
-    public Integer getVersion() {
-        return version;
-    }
-
-    public void setVersion(Integer version) {
-        this.version = version;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public String getExternalId() {
         return externalId;

@@ -34,6 +34,7 @@ import z9.drivers.SkipDomainObjectException;
 import z9.drivers.UnconvertableDomainObjectException;
 import z9.drivers.sync.SyncUpdateSpec;
 import z9.meta.ObjectModel;
+import z9.om.DomainObj;
 import z9.om.dev.Dev;
 import z9.om.dev.DevAuthenticationType;
 import z9.om.dev.DevMod;
@@ -373,10 +374,10 @@ public abstract class ApiSyncDriverBase<A, C, D, SDI, PE extends ApiSyncPollEvts
         List<ApiSyncTaskElement> skipped = new ArrayList<>();
 
         for (Object obj : loadDomainObjects(cs, session, type)) {
-            int unid = (Integer) property(obj, "getUnid");
+            int unid = domainObj(obj).getUnid();
             present.add(unid);
             SyncStateElement state = states.get(unid);
-            if ((state != null && Objects.equals(state.getObjVersion(), property(obj, "getVersion")))
+            if ((state != null && Objects.equals(state.getObjVersion(), domainObj(obj).getVersion()))
                     || updates.size() >= maxBatch) {
                 continue;
             }
@@ -461,14 +462,9 @@ public abstract class ApiSyncDriverBase<A, C, D, SDI, PE extends ApiSyncPollEvts
         }
     }
 
-    /** A getter's value on an entity (unid, version), which every synced domain class has. */
-    private static Object property(Object entity, String getter) {
-        Object real = ObjectModel.proxySafeCast(entity, Object.class);
-        try {
-            return real.getClass().getMethod(getter).invoke(real);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(getter + " of " + real, e);
-        }
+    /** A synced entity (unid, version), unwrapped from its Hibernate proxy. */
+    private static DomainObj domainObj(Object entity) {
+        return ObjectModel.proxySafeCast(entity, DomainObj.class);
     }
 
     /**
@@ -519,7 +515,7 @@ public abstract class ApiSyncDriverBase<A, C, D, SDI, PE extends ApiSyncPollEvts
                     if (state.getObjUnid() == null) {
                         state.setObjUnid(element.getObjUnid());
                     }
-                    state.setObjVersion((Integer) property(element.getObj(), "getVersion"));
+                    state.setObjVersion(domainObj(element.getObj()).getVersion());
                     SyncUpdateSpec spec = element.getSyncUpdateSpec();
                     if (spec != null && spec.getRemoteTag() != null) {
                         state.setRemoteTag(spec.getRemoteTag());

@@ -4,6 +4,8 @@ package z9.drivers.apisync;
 import java.util.List;
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
+import z9.meta.ObjectModel;
+import z9.om.DomainObj;
 import z9.om.sync.SyncObjType;
 import z9.om.sync.SyncStateElement;
 
@@ -20,15 +22,10 @@ public class SyncStateTracker {
 
     /** The state of obj, an entity of one of the SyncObjTypes' domain classes. */
     public SyncStateElement getPrimarySyncStateElement(Session session, Object obj) {
-        Object unwrapped = z9.meta.ObjectModel.proxySafeCast(obj, Object.class);
+        DomainObj unwrapped = ObjectModel.proxySafeCast(obj, DomainObj.class);
         for (SyncObjType syncObjType : SyncObjType.values()) {
             if (syncObjType.getDomainClass().isInstance(unwrapped)) {
-                try {
-                    Integer unid = (Integer) unwrapped.getClass().getMethod("getUnid").invoke(unwrapped);
-                    return getSyncStateElement_MatchingObjUnid(session, syncObjType, unid);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalArgumentException("no unid: " + obj, e);
-                }
+                return getSyncStateElement_MatchingObjUnid(session, syncObjType, unwrapped.getUnid());
             }
         }
         throw new IllegalArgumentException("not a synced object: " + obj);

@@ -3,44 +3,18 @@ package z9.om.cred;
 
 import java.util.*;
 import javax.persistence.*;
+import z9.om.DomainObj;
 import z9.om.Account;
 import z9.om.cred.priv.Priv;
 
 @Entity
-public class Cred {
-    @Id @GeneratedValue(strategy = GenerationType.IDENTITY) private Integer unid;
-    @Version private Integer version;
-    private String name;
+public class Cred extends DomainObj {
     @ManyToOne private Account account;
     private String pin;
     private String cardNumber;
     private Date effective;
     private Date expires;
     @ManyToMany(fetch = FetchType.EAGER) private Set<Priv> privs = new HashSet<>();
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public void setUnid(Integer unid) {
-        this.unid = unid;
-    }
-
-    public Integer getVersion() {
-        return version;
-    }
-
-    public void setVersion(Integer version) {
-        this.version = version;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public Account getAccount() {
         return account;

@@ -5,16 +5,14 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
+import z9.om.DomainObj;
 import z9.om.Account;
 import z9.om.Site;
 
 @Entity
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "devClass")
-public class Dev {
-    @Id @GeneratedValue(strategy = GenerationType.IDENTITY) private Integer unid;
-    @Version private Integer version;
-    private String name;
+public class Dev extends DomainObj {
     @Enumerated(EnumType.STRING) private DevType devType;
     @Enumerated(EnumType.STRING) private DevPlatform devPlatform;
     @Enumerated(EnumType.STRING) private DevMod devMod;
@@ -29,30 +27,6 @@ public class Dev {
     private String address;
     private boolean enabled;
     private String serialNum;
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public void setUnid(Integer unid) {
-        this.unid = unid;
-    }
-
-    public Integer getVersion() {
-        return version;
-    }
-
-    public void setVersion(Integer version) {
-        this.version = version;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public DevType getDevType() {
         return devType;

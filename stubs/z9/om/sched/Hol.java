@@ -3,40 +3,14 @@ package z9.om.sched;
 
 import java.util.Date;
 import javax.persistence.*;
+import z9.om.DomainObj;
 
 @Entity
-public class Hol {
-    @Id @GeneratedValue(strategy = GenerationType.IDENTITY) private Integer unid;
-    @Version private Integer version;
-    private String name;
+public class Hol extends DomainObj {
     @ManyToOne private HolCal holCal;
     @Temporal(TemporalType.DATE) @Column(name = "holDate") private Date date;
     private int numDays;
     private int holTypes;
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public void setUnid(Integer unid) {
-        this.unid = unid;
-    }
-
-    public Integer getVersion() {
-        return version;
-    }
-
-    public void setVersion(Integer version) {
-        this.version = version;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public HolCal getHolCal() {
         return holCal;

@@ -2,39 +2,13 @@
 package z9.om.sched;
 
 import javax.persistence.*;
+import z9.om.DomainObj;
 import z9.om.Account;
 
 @Entity
-public class HolType {
-    @Id @GeneratedValue(strategy = GenerationType.IDENTITY) private Integer unid;
-    @Version private Integer version;
-    private String name;
+public class HolType extends DomainObj {
     @Column(name = "bitIndex") private int index;
     @ManyToOne private Account account;
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public void setUnid(Integer unid) {
-        this.unid = unid;
-    }
-
-    public Integer getVersion() {
-        return version;
-    }
-
-    public void setVersion(Integer version) {
-        this.version = version;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public int getIndex() {
         return index;

@@ -3,44 +3,18 @@ package z9.om.sched;
 
 import java.util.*;
 import javax.persistence.*;
+import z9.om.DomainObj;
 import z9.om.Account;
 import z9.om.cred.priv.DoorAccessPriv;
 import z9.om.dev.types.Door;
 
 @Entity
-public class Sched {
-    @Id @GeneratedValue(strategy = GenerationType.IDENTITY) private Integer unid;
-    @Version private Integer version;
-    private String name;
+public class Sched extends DomainObj {
     @ManyToOne private Account account;
     private Boolean multiLevel;
     @ElementCollection(fetch = FetchType.EAGER) private List<SchedInterval> intervals = new ArrayList<>();
     @OneToMany(mappedBy = "sched") private Set<DoorAccessPriv> privs = new HashSet<>();
     @OneToMany(mappedBy = "doorModeSched") private Set<Door> doors = new HashSet<>();
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public void setUnid(Integer unid) {
-        this.unid = unid;
-    }
-
-    public Integer getVersion() {
-        return version;
-    }
-
-    public void setVersion(Integer version) {
-        this.version = version;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public Account getAccount() {
         return account;

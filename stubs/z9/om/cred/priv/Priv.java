@@ -3,43 +3,17 @@ package z9.om.cred.priv;
 
 import java.util.*;
 import javax.persistence.*;
+import z9.om.DomainObj;
 import z9.om.Account;
 import z9.om.cred.Cred;
 
 @Entity
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "privClass")
-public class Priv {
-    @Id @GeneratedValue(strategy = GenerationType.IDENTITY) private Integer unid;
-    @Version private Integer version;
-    private String name;
+public class Priv extends DomainObj {
     @Enumerated(EnumType.STRING) private PrivType privType;
     @ManyToOne private Account account;
     @ManyToMany(mappedBy = "privs") private Set<Cred> creds = new HashSet<>();
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public void setUnid(Integer unid) {
-        this.unid = unid;
-    }
-
-    public Integer getVersion() {
-        return version;
-    }
-
-    public void setVersion(Integer version) {
-        this.version = version;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public PrivType getPrivType() {
         return privType;
