@@ -103,10 +103,6 @@ public class OauthDriverHelper {
                 return false;
             }
             ControllerConfig config = controller.getControllerConfig();
-            if (config == null) {
-                config = new ControllerConfig();
-                controller.setControllerConfig(config);
-            }
             Integer oldAccessRef = config.getEncryptionKeyRef();
             Integer oldRefreshRef = config.getEncryptionKeyRefNext();
             config.setEncryptionKeyRef(saveKey(session, accessToken));
