@@ -492,6 +492,8 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                 }
 
                 // Save the new accessToken and refreshToken.
+                ext.accessTokenFromDb = api.accessToken
+                ext.refreshTokenFromDb = api.refreshToken
                 oauthDriverHelper.saveAccessTokenAndRefreshToken(
                     controllerState.controllerUnid!!.toInt(),
                     controllerState.logPrefix,
@@ -2862,6 +2864,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         })
       }
     } catch (e: Exception) {
+      logger.warn(logPrefix + "pollEvts: " + e, e)
       controllerState.pollEvtsIterator = null
       return
     } finally {
@@ -2948,6 +2951,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
         val api = controllerState.api as KoreLockApi
         val idsToDelete = mutableSetOf<String>()
+        var targetWebHookExists = false
 
         val existingWebHooks = api.getAllWebHook()
         if (logger.isDebugEnabled) {
@@ -2968,7 +2972,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                 if (logger.isDebugEnabled) {
                     logger.debug("${controllerState.logPrefix}registerWebHook:  existingWebHook matches targetWebHook: $existingWebHook")
                 }
-                return
+                targetWebHookExists = true
             } else {
                 logger.info("${controllerState.logPrefix}registerWebHook:  existingWebHook does not match targetWebHook, will delete existingWebHook: $existingWebHook")
                 logger.info("${controllerState.logPrefix}registerWebHook:  existingWebHook: $existingWebHook")
@@ -2982,7 +2986,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
             api.deleteWebHook(idToDelete)
         }
 
-        if (targetWebHook != null) {
+        if (targetWebHook != null && !targetWebHookExists) {
             logger.info("${controllerState.logPrefix}registerWebHook: creating targetWebHook: $targetWebHook")
             try {
                 api.createWebHook(targetWebHook)
@@ -3913,6 +3917,8 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
                 if (e.statusCode == 404) {
                     logger.warn("apiUpdateByExternalUuid: 404 for externalUuid=$externalUuid_Normal, will try to create")
+                } else {
+                    throw e
                 }
             }
 
@@ -3930,6 +3936,8 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
                 if (e.statusCode == 404) {
                     logger.warn("apiUpdateByExternalUuid: 404 for externalUuid=$externalUuid_Inverted, will try to create")
+                } else {
+                    throw e
                 }
             }
 

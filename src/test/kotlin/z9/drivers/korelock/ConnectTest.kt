@@ -91,6 +91,23 @@ class ConnectTest {
     }
 
     @Test
+    fun `after renewing its tokens a controller reconnects with them`() {
+        KoreLockHarness(tokenLifetimeSeconds = 35).use { h ->
+            val unid = addOauthController(h)
+            h.startDriver(devStatePollInterval = 5_000)
+            h.awaitOnline(unid)
+            val saved = savedTokens(h, unid)
+            eventually("tokens renewed") { savedTokens(h, unid) != saved }
+            h.cloud.stop()
+            eventually("offline") { !h.state(unid).isOnline }
+            h.cloud.start()
+            val reasons = mutableSetOf<CommOfflineReason?>()
+            eventually("online again") { reasons += h.state(unid).commOfflineReason; h.state(unid).isOnline }
+            assertFalse(CommOfflineReason.AUTHENTICATION in reasons)
+        }
+    }
+
+    @Test
     fun `the health check passes, and fails at the third miss in a row`() {
         KoreLockHarness().use { h ->
             val driver = h.startDriver()

@@ -1,5 +1,7 @@
 package z9.drivers.korelock
 
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import org.junit.jupiter.api.Test
 import z9.drivers.apisync.KoreLockHarness
 import z9.drivers.apisync.eventually
@@ -85,6 +87,25 @@ class PollTest {
             val ids = evts(h).map { it.externalId }
             assertEquals(109, ids.size)
             assertEquals(ids.size, ids.toSet().size)
+        }
+    }
+
+    @Test
+    fun `a failed event poll is logged`() {
+        KoreLockHarness().use { h ->
+            val lockId = h.addLock("Front door", h.addLocation("HQ"))
+            h.addController()
+            h.startDriver()
+            h.awaitDoor(lockId)
+            val err = System.err
+            val log = ByteArrayOutputStream()
+            System.setErr(PrintStream(log, true))
+            try {
+                h.cloud.stop()
+                eventually("event poll failure logged") { "pollEvts: " in log.toString() }
+            } finally {
+                System.setErr(err)
+            }
         }
     }
 }
