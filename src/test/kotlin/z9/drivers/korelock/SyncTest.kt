@@ -191,7 +191,7 @@ class SyncTest {
     @Test
     fun `holidays become holiday schedules that follow their changes and deletes`() {
         KoreLockHarness().use { h ->
-            start(h)
+            val unid = start(h)
             val (holType, hol) = saveHoliday(h, numDays = 2)
             val expected = HolidaySchedule(null, toSyntheticUuid(0, holType, HOLIDAY_SCHEDULE_FROM_Z9_HOL_TYPE), "Closed",
                 listOf(DateInterval("2030-12-25", "2030-12-26")))
@@ -201,6 +201,8 @@ class SyncTest {
             eventually("holiday schedule changed") {
                 h.api.allHolidaySchedule == listOf(expected.copy(id = id, intervals = listOf(DateInterval("2030-12-25", "2030-12-25"))))
             }
+            // A deletion is seen by the sync state of the object, which its first sync after connect stores
+            eventually("hol type synced") { h.tx { SyncStateTracker(unid).getSyncStateElement_MatchingObjUnid(it, SyncObjType.HOL_TYPE, holType) } != null }
             h.tx { it.delete(it.get(HolType::class.java, holType)) }
             eventually("holiday schedule deleted") { h.api.allHolidaySchedule.isEmpty() }
         }
