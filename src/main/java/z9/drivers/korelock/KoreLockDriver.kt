@@ -206,7 +206,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         if (controllerState.ext == null) {
             controllerState.ext = KoreLockControllerStateExtension()
         }
-        val ext = controllerState.ext!! as KoreLockControllerStateExtension
+        val ext = controllerState.ext!!
 
         val baseUrl: String
         if (NullSafe.isNullOrBlank(controllerState.controllerAddress)) {
@@ -447,7 +447,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
             val authenticationType = controllerState.controllerAuthenticationType ?: DevAuthenticationType.CLIENT_ID_SECRET
             val oauthAuthenticationCredentials = oauthDriverHelper.getOauthAuthenticationCredentials(
-                controllerState.controllerUnid!!.toInt(),
+                controllerState.controllerUnid!!,
                 authenticationType,
                 controllerState.controllerUsername,
                 controllerState.controllerPassword,
@@ -495,7 +495,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                 ext.accessTokenFromDb = api.accessToken
                 ext.refreshTokenFromDb = api.refreshToken
                 oauthDriverHelper.saveAccessTokenAndRefreshToken(
-                    controllerState.controllerUnid!!.toInt(),
+                    controllerState.controllerUnid!!,
                     controllerState.logPrefix,
                     api.accessToken!!,
                     api.refreshToken!!
@@ -617,7 +617,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                         syncStateElement,
                         SyncObjType.SCHED,
                         Sched::class.java,
-                        sched.unid!!.toInt(),
+                        sched.unid!!,
                         sched,
                         buildSyncUpdateSpecUpdate(buildLinkedSyncObjSubTypes(SyncObjType.SCHED), sched),
                         null
@@ -716,7 +716,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
     ) {
         val session: Session = dbFacade.openSessionNoCache()
         try {
-            val cache = controllerState.cache!! as KoreLockApiCache
+            val cache = controllerState.cache!!
             cache.correlationCache.load(cache, session, controllerState.syncStateTracker, controllerState.logPrefix, controllerState.accountRef?.unid)
         } finally {
             DbFacade.closeSession(logger, session)
@@ -915,8 +915,8 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 			logger.debug(controllerState.logPrefix + "importRemoteLocksAndSites")
 		}
 		HeadlessValidationMgr.setHeadless(true)
-		val cache = controllerState.cache as KoreLockApiCache
-		val domain2Api = controllerState.domain2api as Domain2KoreLock
+		val cache = controllerState.cache!!
+		val domain2Api = controllerState.domain2api!!
 		val locationsNeeded: MutableSet<Location> = LinkedHashSet()
 		val locksWithSettingsNeeded: MutableList<LockWithSettings> = ArrayList()
 		val locationIdToSite: MutableMap<String, Site?> = HashMap()
@@ -1174,7 +1174,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 							autoLockTimeout,
 							MIN_STRIKE_TIME_SECS,
 							MAX_STRIKE_TIME_SECS
-						)!!.toInt()
+						)!!
 						doorConfig.setStrikeTime(normalizedAutoLockTimeout * 1000)
 					}
 					if (autoLock != null) {
@@ -1342,7 +1342,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
             val cache = controllerState.cache!!
             for (lockWithSettings in cache.allLockWithSettings) {
                 val lock = lockWithSettings.lock
-                val door = DbFacade.findByExternalId(session, Door::class.java, lock.id!!) as Door?
+                val door = DbFacade.findByExternalId(session, Door::class.java, lock.id!!)
                 if (door == null) {
                     logger.warn(controllerState.logPrefix + "initBatteryStateTrackers: no local Door found for id=" + lock.id)
                     continue
@@ -1576,7 +1576,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                             z9RelevantKoreLockCache.schedMap,
                             z9RelevantKoreLockCache.allHolTypes,
                             z9RelevantKoreLockCache.holTypesBitMaskMap)
-                    taskElementStr = CredRef(taskElement.obj as Cred).toString()
+                    taskElementStr = CredRef(taskElement.obj).toString()
                     updateListJO = preProcessToAvoidBadRequest(controllerState, result, taskElementStr)
                 }
                 SyncObjType.PRIV -> {
@@ -1602,8 +1602,8 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
     private fun deleteGrantsReferencingWeekSchedule(controllerState: ControllerState, weekSchedule: WeekSchedule) {
         val weekScheduleId = weekSchedule.id ?: return
-        val cache = controllerState.cache as KoreLockApiCache
-        val api = controllerState.api as KoreLockApi
+        val cache = controllerState.cache!!
+        val api = controllerState.api!!
 
         if (logger.isDebugEnabled)
             logger.debug("${controllerState.logPrefix}deleteGrantsReferencingWeekSchedule: weekScheduleId=$weekScheduleId")
@@ -1651,17 +1651,17 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
     }
 
     private fun clearDoorScheduleReferencesBeforeScheduleDeletion(controllerState: ControllerState, schedUnid: Int) {
-        val cache = controllerState.cache as KoreLockApiCache
-        val api = controllerState.api as KoreLockApi
+        val cache = controllerState.cache!!
+        val api = controllerState.api!!
         val correlationCache = cache.correlationCache
 
         if (logger.isDebugEnabled)
             logger.debug("${controllerState.logPrefix}clearDoorScheduleReferencesBeforeScheduleDeletion: schedUnid=$schedUnid")
 
         // Get the IDs we need to clear
-        val actionScheduleId = correlationCache.actionScheduleMap[schedUnid] as String?
-        val autoLockScheduleId_Normal = correlationCache.autoLockScheduleMap_Normal[schedUnid] as String?
-        val autoLockScheduleId_Inverted = correlationCache.autoLockScheduleMap_Inverted[schedUnid] as String?
+        val actionScheduleId = correlationCache.actionScheduleMap[schedUnid]
+        val autoLockScheduleId_Normal = correlationCache.autoLockScheduleMap_Normal[schedUnid]
+        val autoLockScheduleId_Inverted = correlationCache.autoLockScheduleMap_Inverted[schedUnid]
 
         // Find all locks that reference any of these schedules
         val locksToUpdate = mutableListOf<LockWithSettings>()
@@ -1708,7 +1708,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
     }
 
     private fun preProcessToAvoidBadRequest(controllerState: ControllerState, result: CredentialHolderWithGrants, taskElementStr: String): CredentialHolderWithGrants {
-        val cache = controllerState.cache as KoreLockApiCache
+        val cache = controllerState.cache!!
 
         // remove any grants which have a lockId that doesn't exist in the cache
         // remove any grants which have a (non null) weekScheduleId that doesn't exist in the cache
@@ -1737,7 +1737,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
     }
 
     private fun preProcessToAvoidBadRequest(controllerState: ControllerState, result: LockWithSettings, taskElementStr: String): LockWithSettings {
-        val cache = controllerState.cache as KoreLockApiCache
+        val cache = controllerState.cache!!
         // Stale schedule references are only logged; the settings are returned unchanged.
 
         val result2 = result
@@ -1763,7 +1763,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         }
 
         // Check for name uniqueness
-        val cache = controllerState.cache as KoreLockApiCache
+        val cache = controllerState.cache!!
         val existingNames = mutableSetOf<String>()
 
         for (existing in cache.allWeekSchedule) {
@@ -1806,7 +1806,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         }
 
         // Check for name uniqueness
-        val cache = controllerState.cache as KoreLockApiCache
+        val cache = controllerState.cache!!
         val existingNames = mutableSetOf<String>()
 
         for (existing in cache.allActionSchedule) {
@@ -1856,7 +1856,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
             result = result.copy(inverted = inverted)
         }
 
-        val cache = controllerState.cache as KoreLockApiCache
+        val cache = controllerState.cache!!
         val existingNames = mutableSetOf<String>()
         for (existing in cache.allAutoLockSchedule) {
             // Skip if this object refers to the same KoreLock object as either input
@@ -1906,7 +1906,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         }
 
         // Check for name uniqueness
-        val cache = controllerState.cache as KoreLockApiCache
+        val cache = controllerState.cache!!
         val existingNames = mutableSetOf<String>()
 
         for (existing in cache.allLocation) {
@@ -1955,7 +1955,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         } else {
           DbFacade.getAllHolTypesForAccountAsList(session, controllerState.accountRef!!.unid)
         }
-    with(controllerState.domain2api as Domain2KoreLock) {
+    with(controllerState.domain2api!!) {
       taskElement.apiUpdate = toHolidaySchedules(holCal, holTypes)
     }
   }
@@ -2122,8 +2122,8 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
   private fun executeSyncTaskElement_HOL(controllerState: ControllerState, taskElement: ApiSyncTaskElement) {
     val thingType = SyncObjType.HOL
-    val controllerCache = controllerState.cache!! as KoreLockApiCache
-    val funnel = controllerState.api!! as KoreLockApi
+    val controllerCache = controllerState.cache!!
+    val funnel = controllerState.api!!
 
     if (taskElement.apiUpdate == null) {
       throw IllegalArgumentException("No apiUpdate")
@@ -2355,7 +2355,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                                             "postExecuteSyncTaskElements: updating CorrelationCache to remove Sched unid=" + taskElement.objUnid
                                 )
                             }
-                            correlationCache.getSchedMap().remove(Integer.valueOf(taskElement.objUnid))
+                            correlationCache.getSchedMap().remove(taskElement.objUnid)
                         } else {
                             logger.info(
                                 controllerState.getLogPrefix() +
@@ -2364,9 +2364,9 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                         }
 
 
-                        correlationCache.getActionScheduleMap().remove(Integer.valueOf(taskElement.objUnid))
-                        correlationCache.getAutoLockScheduleMap_Normal().remove(Integer.valueOf(taskElement.objUnid))
-                        correlationCache.getAutoLockScheduleMap_Inverted().remove(Integer.valueOf(taskElement.objUnid))
+                        correlationCache.getActionScheduleMap().remove(taskElement.objUnid)
+                        correlationCache.getAutoLockScheduleMap_Normal().remove(taskElement.objUnid)
+                        correlationCache.getAutoLockScheduleMap_Inverted().remove(taskElement.objUnid)
                     }
                 }
             }
@@ -2385,7 +2385,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                             if (door.getExternalId() == null) {
                                 if (remoteTag != null) {
                                     DbFacade.beginTransactionIfNotActive(session)
-                                    var door2: Door? = session.get(Door::class.java, door.getUnid()) as Door?
+                                    var door2: Door? = session.get(Door::class.java, door.getUnid())
                                     if (door2 != null) {
                                         logger.info(
                                             controllerState.getLogPrefix()
@@ -2429,11 +2429,11 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                         var remoteTag: String? = syncUpdateSpec?.remoteTag
                         if (taskElement.apiUpdate != null && taskElement.obj != null) {
                             if (taskElement.obj is Site) {
-                                var site: Site = taskElement.obj as Site
+                                var site: Site = taskElement.obj
                                 if (site.getExternalId() == null) {
                                     if (remoteTag != null) {
                                         DbFacade.beginTransactionIfNotActive(session)
-                                        var site2: Site? = session.get(Site::class.java, site.getUnid()) as Site?
+                                        var site2: Site? = session.get(Site::class.java, site.getUnid())
                                         if (site2 != null) {
                                             logger.info(
                                                 controllerState.getLogPrefix()
@@ -2494,9 +2494,9 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
     override fun pollDevState(controllerState: ControllerState) {
         val logPrefix = controllerState.logPrefix
 
-        val api = controllerState.api!! as KoreLockApi
-        val cache = controllerState.cache!! as KoreLockApiCache
-        val batteryStateTrackerByDoorUnid = (controllerState.ext!! as KoreLockControllerStateExtension).batteryStateTrackerByDoorUnid
+        val api = controllerState.api!!
+        val cache = controllerState.cache!!
+        val batteryStateTrackerByDoorUnid = controllerState.ext!!.batteryStateTrackerByDoorUnid
 
         if (logger.isTraceEnabled) logger.trace("${logPrefix}pollDevState")
 
@@ -2683,22 +2683,22 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
   override fun pollEvts(controllerState: ControllerState): Unit {
     val logPrefix: String? = controllerState.logPrefix
-    val api: KoreLockApi = controllerState.api as KoreLockApi
-    val cache: KoreLockApiCache = controllerState.cache as KoreLockApiCache
-    val domain2api: Domain2KoreLock = controllerState.domain2api as Domain2KoreLock
-    val ext: KoreLockControllerStateExtension? = controllerState.ext as KoreLockControllerStateExtension?
+    val api: KoreLockApi = controllerState.api
+    val cache: KoreLockApiCache = controllerState.cache
+    val domain2api: Domain2KoreLock = controllerState.domain2api
+    val ext: KoreLockControllerStateExtension? = controllerState.ext
     val savedEventsCache: WeakHashMap<Event, Evt> = ext!!.savedEventsCache
-    var pollEvtsIterator = controllerState.pollEvtsIterator as KoreLockPollEvtsIterator?
+    var pollEvtsIterator: KoreLockPollEvtsIterator? = controllerState.pollEvtsIterator
     if (pollEvtsIterator == null || !pollEvtsIterator.hasMore()) {
       controllerState.pollEvtsIterator = KoreLockPollEvtsIterator()
-      pollEvtsIterator = controllerState.pollEvtsIterator as KoreLockPollEvtsIterator
+      pollEvtsIterator = controllerState.pollEvtsIterator!!
       pollEvtsIterator.lockIds.addAll(cache.getAllLockWithSettings().map(transform = {
         it.lock.id!!
       }))
       pollEvtsIterator.lockIdsIterator = pollEvtsIterator.lockIds.iterator()
       pollEvtsIterator.page = 1
     }
-    pollEvtsIterator = controllerState.pollEvtsIterator as KoreLockPollEvtsIterator
+    pollEvtsIterator = controllerState.pollEvtsIterator!!
     val lockIdsIterator = pollEvtsIterator.lockIdsIterator!!
     // A page of Int.MAX_VALUE marks the current lock as finished
     var advanceToNextLock = false
@@ -2711,7 +2711,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
       if (!lockIdsIterator.hasNext()) {
         return
       }
-      pollEvtsIterator.lockId = lockIdsIterator.next() as String
+      pollEvtsIterator.lockId = lockIdsIterator.next()
       pollEvtsIterator.page = 1
     }
     var lockId: String = pollEvtsIterator.lockId!!
@@ -2949,7 +2949,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
             targetWebHook = WebHook(null, callbackUrlQualified, true, wildcardEvents)
         }
 
-        val api = controllerState.api as KoreLockApi
+        val api = controllerState.api!!
         val idsToDelete = mutableSetOf<String>()
         var targetWebHookExists = false
 
@@ -3077,7 +3077,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
             val session = dbFacade.openSessionNoCache()
             try {
-                val sched = session.get(Sched::class.java, schedUnid) as Sched?
+                val sched = session.get(Sched::class.java, schedUnid)
                 if (sched == null) {
                     logger.warn("${controllerState.logPrefix}CascadeSchedSyncRunnable: schedUnid=$schedUnid not found")
                     return
@@ -3114,7 +3114,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         override fun run() {
             try {
                 val controllerState: ControllerState = getOnlineControllerStateByUnid(controllerUnid)
-                val api: KoreLockApi = controllerState.api as KoreLockApi
+                val api: KoreLockApi = controllerState.api
                 val lockId: String = doorRef.externalId!!
                 val staticState = params.doorMode.staticState
                 when (staticState) {
@@ -3147,7 +3147,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         override fun run() {
             try {
                 val controllerState: ControllerState = getOnlineControllerStateByUnid(controllerUnid)
-                val api = controllerState.api as KoreLockApi
+                val api = controllerState.api!!
                 val lockId = doorRef.externalId!!
                 logger.info("${controllerState.logPrefix}DoorMomentaryUnlockTask: controllerUnid=$controllerUnid doorRef=$doorRef: unlocking")
                 api.unlock(lockId)
@@ -3206,8 +3206,8 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
             taskElement: ApiSyncTaskElement
         ): ExecuteSyncTaskElementResult {
             val syncObjType = taskElement.syncObjType
-            val api = controllerState.api!! as KoreLockApi
-            val cache = controllerState.cache!! as KoreLockApiCache
+            val api = controllerState.api!!
+            val cache = controllerState.cache!!
             val remoteTag = taskElement.syncStateElement.remoteTag
             val externalUuid = taskElement.syncStateElement.objUnid?.let { toSyntheticUuid(it) }
 
