@@ -173,11 +173,11 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
         val webAppPublicUrl: String?
         run {
-            val tmp = daemonGlobals.daemonConfig.webAppConfig.publicUrl
-            webAppPublicUrl = if (tmp != null && tmp.endsWith("/")) {
-                tmp.substring(0, tmp.length - 1)
+            val publicUrl = daemonGlobals.daemonConfig.webAppConfig.publicUrl
+            webAppPublicUrl = if (publicUrl != null && publicUrl.endsWith("/")) {
+                publicUrl.substring(0, publicUrl.length - 1)
             } else {
-                tmp
+                publicUrl
             }
         }
         val redirectUri = if (webAppPublicUrl == null) null else "$webAppPublicUrl/oauth-redirected-from-korelock.html"
@@ -284,13 +284,13 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
             refreshTokenFromDb = null
         }
 
-        val client2 = if (isHttpsLocalHost(baseUrl)) {
+        val httpClient = if (isHttpsLocalHost(baseUrl)) {
             // Do not use security risk of clientTrustAllCerts unless connecting to local host.
             clientTrustAllCerts
         } else {
             client
         }
-        val api = KoreLockApi(client2, baseUrl, controllerState.logPrefix)
+        val api = KoreLockApi(httpClient, baseUrl, controllerState.logPrefix)
         val authenticationCredentials =
             oauthDriverHelper.getOauthAuthenticationCredentials(
                 controllerState.controllerUnid,
@@ -1307,8 +1307,8 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 			}
 			for (door in doors) {
 				if (door.externalId != null) {
-					val lockWithDetails = cache.getLockWithSettings(door.externalId)
-					if (lockWithDetails == null) {
+					val lockWithSettings = cache.getLockWithSettings(door.externalId)
+					if (lockWithSettings == null) {
 						if (allowLocalDoorCreation) {
 							logger.info(
 								controllerState.logPrefix + "importRemoteLocksAndSites: no remote LockWithSettings found for local " + DoorRef(door) +
@@ -2121,9 +2121,9 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
   }
 
   private fun executeSyncTaskElement_HOL(controllerState: ControllerState, taskElement: ApiSyncTaskElement) {
-    val thingType = SyncObjType.HOL
+    val syncObjType = SyncObjType.HOL
     val controllerCache = controllerState.cache!!
-    val funnel = controllerState.api!!
+    val api = controllerState.api!!
 
     if (taskElement.apiUpdate == null) {
       throw IllegalArgumentException("No apiUpdate")
@@ -2173,13 +2173,13 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         val cached: HolidaySchedule? = apiCachesByUuid[it.externalUuid]
         if (cached != null) {
           // Compare without the remote id, which the update never carries
-          val tmpCached = HolidaySchedule(null, cached.externalUuid, cached.name, cached.intervals)
-          if (it != tmpCached) {
+          val cachedWithoutId = HolidaySchedule(null, cached.externalUuid, cached.name, cached.intervals)
+          if (it != cachedWithoutId) {
             if (logger.isDebugEnabled) {
               logger.debug(controllerState.logPrefix + "executeSyncTaskElement_HOL: " + "changed:")
             }
             if (logger.isDebugEnabled) {
-              logger.debug(controllerState.logPrefix + "executeSyncTaskElement_HOL: " + " cached=" + tmpCached)
+              logger.debug(controllerState.logPrefix + "executeSyncTaskElement_HOL: " + " cached=" + cachedWithoutId)
             }
             if (logger.isDebugEnabled) {
               logger.debug(controllerState.logPrefix + "executeSyncTaskElement_HOL: " + " update=" + it)
@@ -2190,7 +2190,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
               logger.trace(controllerState.logPrefix + "executeSyncTaskElement_HOL: " + "no change")
             }
             if (logger.isTraceEnabled) {
-              logger.trace(controllerState.logPrefix + "executeSyncTaskElement_HOL: " + " cached=" + tmpCached)
+              logger.trace(controllerState.logPrefix + "executeSyncTaskElement_HOL: " + " cached=" + cachedWithoutId)
             }
             if (logger.isTraceEnabled) {
               logger.trace(controllerState.logPrefix + "executeSyncTaskElement_HOL: " + " update=" + it)
@@ -2201,28 +2201,28 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
       }
 
       create.forEach {
-        val response = funnel.createHolidaySchedule(it)
+        val response = api.createHolidaySchedule(it)
         if (logger.isDebugEnabled) {
           logger.debug(controllerState.logPrefix +
-              "executeSyncTaskElement (${thingType}): " + "created: " + response)
+              "executeSyncTaskElement (${syncObjType}): " + "created: " + response)
         }
         controllerCache.createHolidaySchedule(response)
       }
       update.forEach {
         val id = apiCachesByUuid[it.externalUuid]!!.id!!
-        val response = funnel.updateHolidaySchedule(id, it)
+        val response = api.updateHolidaySchedule(id, it)
         if (logger.isDebugEnabled) {
           logger.debug(controllerState.logPrefix +
-              "executeSyncTaskElement (${thingType}): " + "updated: " + response)
+              "executeSyncTaskElement (${syncObjType}): " + "updated: " + response)
         }
         controllerCache.updateHolidaySchedule(response)
       }
 
       delete.forEach {
-        funnel.deleteHolidaySchedule(it.id!!)
+        api.deleteHolidaySchedule(it.id!!)
         if (logger.isDebugEnabled) {
           logger.debug(controllerState.logPrefix +
-              "executeSyncTaskElement (${thingType}): " + "deleted: " + it.id)
+              "executeSyncTaskElement (${syncObjType}): " + "deleted: " + it.id)
         }
         controllerCache.deleteHolidaySchedule(it.id!!)
       }
@@ -2276,11 +2276,11 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                 run {
                     // automatically join ActionSchedule with Sched
                     if (!correlationCache.getActionScheduleMap().containsKey(taskElement.objUnid)) {
-                        val x: String = toSyntheticUuid(
+                        val externalUuid: String = toSyntheticUuid(
                             0,
                             taskElement.objUnid, KoreLockUuidSource.ACTION_SCHEDULE_FROM_Z9_SCHED
                         )
-                        val found = controllerState.getCache()!!.getActionScheduleByExternalUuid(x)
+                        val found = controllerState.getCache()!!.getActionScheduleByExternalUuid(externalUuid)
                         if (found != null) {
                             if (found.id != null) {
                                 if (logger.isDebugEnabled) {
@@ -2299,11 +2299,11 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                 run {
                     // automatically join AutoLockSchedule Normal with Sched
                     if (!correlationCache.getAutoLockScheduleMap_Normal().containsKey(taskElement.objUnid)) {
-                        val x: String = toSyntheticUuid(
+                        val externalUuid: String = toSyntheticUuid(
                             1,
                             taskElement.objUnid, KoreLockUuidSource.AUTO_LOCK_SCHEDULE_FROM_Z9_SCHED
                         )
-                        val found = controllerState.getCache()!!.getAutoLockScheduleByExternalUuid(x)
+                        val found = controllerState.getCache()!!.getAutoLockScheduleByExternalUuid(externalUuid)
                         if (found != null) {
                             if (found.id != null) {
                                 if (logger.isDebugEnabled) {
@@ -2324,11 +2324,11 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                 run {
                     // automatically join AutoLockSchedule Inverted with Sched
                     if (!correlationCache.getAutoLockScheduleMap_Inverted().containsKey(taskElement.objUnid)) {
-                        val x: String = toSyntheticUuid(
+                        val externalUuid: String = toSyntheticUuid(
                             2,
                             taskElement.objUnid, KoreLockUuidSource.AUTO_LOCK_SCHEDULE_FROM_Z9_SCHED
                         )
-                        val found = controllerState.getCache()!!.getAutoLockScheduleByExternalUuid(x)
+                        val found = controllerState.getCache()!!.getAutoLockScheduleByExternalUuid(externalUuid)
                         if (found != null) {
                             if (found.id != null) {
                                 if (logger.isDebugEnabled) {
@@ -2562,8 +2562,8 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
             for (it in all) {
                 try {
-                    val ext = it.id!!
-                    val dev = DbFacade.findDevByExternalId(session, ext)
+                    val lockId = it.id!!
+                    val dev = DbFacade.findDevByExternalId(session, lockId)
                     val door = if (dev?.devType == DevType.DOOR && isKoreLockPlatform(dev.devPlatform))
                         ObjectModel.proxySafeCast(dev, Door::class.java)
                     else
@@ -4177,7 +4177,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
       o.credentialHolder.externalUuid
     override fun toSyntheticUuid(sourceUnid: Int): String? =
       toSyntheticUuid(
-        baseUuid = 0,
+        owner = 0,
         sourceUnid = sourceUnid,
         source = KoreLockUuidSource.CRED_HOLDER_FROM_Z9_CRED,
       )
@@ -4243,7 +4243,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
       o.externalUuid
     override fun toSyntheticUuid(sourceUnid: Int): String? =
       toSyntheticUuid(
-        baseUuid = 0,
+        owner = 0,
         sourceUnid = sourceUnid,
         source = KoreLockUuidSource.LOCATION_FROM_Z9_SITE,
       )

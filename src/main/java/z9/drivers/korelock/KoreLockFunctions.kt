@@ -16,13 +16,13 @@ private val SYNTHETIC_UUID_REGEX = Regex("^$SYNTHETIC_UUID_MARKER-8([0-9a-f]{3})
 private val UUID_REGEX = Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")
 
 /**
- * The external UUID of the KoreLock object made from the Z9 object [sourceUnid] of [source]; [baseUuid] is the owner:
+ * The external UUID of the KoreLock object made from the Z9 object [sourceUnid] of [source], for [owner]:
  * 0 the object itself (or an auto-lock schedule pair), 1 the pair's normal and 2 its inverted auto-lock schedule.
  */
-fun toSyntheticUuid(baseUuid: Int, sourceUnid: Int, source: KoreLockUuidSource): String {
-    require(baseUuid in 0..0xfff) { "owner out of range: $baseUuid" }
+fun toSyntheticUuid(owner: Int, sourceUnid: Int, source: KoreLockUuidSource): String {
+    require(owner in 0..0xfff) { "owner out of range: $owner" }
     require(sourceUnid >= 0) { "negative unid: $sourceUnid" }
-    return String.format(Locale.ROOT, "%s-8%03x-8%03x-%012x", SYNTHETIC_UUID_MARKER, baseUuid, source.code, sourceUnid)
+    return String.format(Locale.ROOT, "%s-8%03x-8%03x-%012x", SYNTHETIC_UUID_MARKER, owner, source.code, sourceUnid)
 }
 
 /** The unid in a synthetic UUID of any owner and source; null for any other string. */
