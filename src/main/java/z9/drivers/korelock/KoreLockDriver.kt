@@ -607,11 +607,10 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                 @Suppress("UNCHECKED_CAST")
                 val listSched = criteria.list() as List<Sched>
                 for (sched in listSched) {
-                    val syncStateElement = controllerState.syncStateTracker.getPrimarySyncStateElement(session, sched) ?:
-                    {
+                    val syncStateElement = controllerState.syncStateTracker.getPrimarySyncStateElement(session, sched) ?: run {
                         logger.info(controllerState.logPrefix + "doConnectSync: no SyncStateElement for " + SchedRef(sched))
                         SyncStateElement()
-                    }.invoke()
+                    }
 
                     val taskElement = ApiSyncTaskElement(
                         syncStateElement,
@@ -809,7 +808,6 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
             } else {
                 val syncStateElementForDelete = SyncStateElement()
                 syncStateElementForDelete.remoteTag = id
-                val objUnid = externalUuid?.let { extractUnidFromSyntheticUuid(it) }
                 if (objUnid == null) {
                     logger.warn(
                         "${controllerState.logPrefix}selectiveDelete: no objUnid" +
@@ -1187,11 +1185,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 							logger.info(controllerState.logPrefix + "importRemoteLocksAndSites: " + DoorRef(door) +
 								": model: " + model.name + ", autoLock=" + autoLock + ", pinCredential=" + model.pinCredential)
 						}
-						val pinCredential = when (model?.pinCredential) {
-							true -> true
-							false -> false
-							else -> false
-						}
+						val pinCredential = model?.pinCredential == true
 
 						// Map autoLock to the default door mode, allowing a unique PIN when the model supports PIN credentials
 						when (autoLock) {
@@ -1494,7 +1488,6 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
             domain2ApiUpdateOrDelete_HOL(controllerState, taskElement, session)
         } else {
             val domain2KoreLockDelegate = controllerState.domain2api!!
-            val cache = controllerState.cache!!
 
             var updateListJO: Any? = null
             var taskElementStr: String? = null
@@ -1740,13 +1733,11 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         val cache = controllerState.cache!!
         // Stale schedule references are only logged; the settings are returned unchanged.
 
-        val result2 = result
-
-        val actionScheduleId = result2.settings.actionScheduleId
+        val actionScheduleId = result.settings.actionScheduleId
         if (actionScheduleId != null && cache.getActionSchedule(actionScheduleId) == null) {
             logger.error("${controllerState.logPrefix}preProcessToAvoidBadRequest: $taskElementStr: actionScheduleId=${actionScheduleId} does not exist in cache (this should not happen)")
         }
-        val autoLockScheduleId = result2.settings.autoLockScheduleId
+        val autoLockScheduleId = result.settings.autoLockScheduleId
         if (autoLockScheduleId != null && cache.getAutoLockSchedule(autoLockScheduleId) == null) {
             logger.error("${controllerState.logPrefix}preProcessToAvoidBadRequest: $taskElementStr: autoLockScheduleId=${autoLockScheduleId} does not exist in cache (this should not happen)")
         }
@@ -1944,7 +1935,6 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
       taskElement: ApiSyncTaskElement,
       session: Session,
   ) {
-    controllerState.nodeId
     var holCal = DbFacade.getSingletonHolCal(session, controllerState.accountRef)
     if (holCal == null) {
       holCal = HolCal()
@@ -2115,7 +2105,6 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
       }
 
       else -> {
-        ;
       }
     }
   }
