@@ -2681,9 +2681,9 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
     if (pollEvtsIterator == null || !pollEvtsIterator.hasMore()) {
       controllerState.pollEvtsIterator = KoreLockPollEvtsIterator()
       pollEvtsIterator = controllerState.pollEvtsIterator!!
-      pollEvtsIterator.lockIds.addAll(cache.getAllLockWithSettings().map(transform = {
+      pollEvtsIterator.lockIds.addAll(cache.getAllLockWithSettings().map {
         it.lock.id!!
-      }))
+      })
       pollEvtsIterator.lockIdsIterator = pollEvtsIterator.lockIds.iterator()
       pollEvtsIterator.page = 1
     }
@@ -2706,7 +2706,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
     var lockId: String = pollEvtsIterator.lockId!!
     var page: Int = pollEvtsIterator.page
     if (logger.isTraceEnabled) {
-      logger.trace(((((logPrefix + "pollEvts") + (" lockId=" + lockId)) + " page=") + page))
+      logger.trace(logPrefix + "pollEvts" + " lockId=" + lockId + " page=" + page)
     }
     val savedEvents: MutableMap<Event, Evt> = mutableMapOf<Event, Evt>()
     val previouslySavedEvents: MutableMap<Event, Evt> = mutableMapOf<Event, Evt>()
@@ -2719,77 +2719,77 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         domain2api.loadDoorByLockId(lockId, dbFacade, session, controllerState.controllerUnid!!, controllerState.accountRef)
       } catch (e: UnconvertableDomainObjectException) {
         if (logger.isDebugEnabled) {
-          logger.debug(((logPrefix + "pollEvts: UnconvertableDomainObjectException loading Door matching lockId=") + lockId) + ": " + e)
+          logger.debug(logPrefix + "pollEvts: UnconvertableDomainObjectException loading Door matching lockId=" + lockId + ": " + e)
         }
         pollEvtsIterator.page = Int.MAX_VALUE
         return
       }
       doorUnid = door.unid
       if (logger.isTraceEnabled) {
-        logger.trace((logPrefix + "pollEvts: " + DoorRef(door)))
+        logger.trace(logPrefix + "pollEvts: " + DoorRef(door))
       }
       val perPage: Int = api.MAX_PER_PAGE
       var duplicateFound: Boolean = false
       val evtBuildersToSave: MutableList<EvtBuilder> = mutableListOf<EvtBuilder>()
       val evtBuildersToEvent: MutableMap<EvtBuilder, Event> = mutableMapOf<EvtBuilder, Event>()
       if (logger.isTraceEnabled) {
-        logger.trace((((((((logPrefix + "pollEvts: ") + DoorRef(door)) + ": page=") + page) + " perPage=") + perPage)))
+        logger.trace(logPrefix + "pollEvts: " + DoorRef(door) + ": page=" + page + " perPage=" + perPage)
       }
       val events: ListResult = api.getPageEvent(lockId, page, perPage)
-      synchronized(savedEventsCache, block = {
+      synchronized(savedEventsCache) {
         for (e in events.items) {
           val savedEvt = savedEventsCache.get(e)
           if (savedEvt != null) {
             previouslySavedEvents.put(e, savedEvt)
           }
         }
-      })
-      val newEvents: List<Event> = events.items.filter(predicate = {
+      }
+      val newEvents: List<Event> = events.items.filter {
         !previouslySavedEvents.containsKey(it)
-      })
+      }
       if (logger.isTraceEnabled) {
-        logger.trace(((((((((((logPrefix + "pollEvts: ") + DoorRef(door)) + ": ") + "events: ") + events.items.size) + " items, ") + "newEvents: ") + newEvents.size) + ", ") + ("moreItems=" + events.metadata.hasMoreItems)))
+        logger.trace(logPrefix + "pollEvts: " + DoorRef(door) + ": " + "events: " + events.items.size + " items, " + "newEvents: " + newEvents.size + ", " + "moreItems=" + events.metadata.hasMoreItems)
       }
       outer@ for (event in newEvents) {
         if (logger.isTraceEnabled) {
-          logger.trace(((((logPrefix + "pollEvts: ") + DoorRef(door)) + ":  ") + event))
+          logger.trace(logPrefix + "pollEvts: " + DoorRef(door) + ":  " + event)
         }
-        inner@ for (primaryEvt in arrayOf<Boolean>(false, true)) {
+        inner@ for (primaryEvt in arrayOf(false, true)) {
           var evtBuilder: EvtBuilder? = null
           try {
             evtBuilder = domain2api.toEvtBuilder(event, primaryEvt, dbFacade, session, door, controllerState.controllerUnid!!, controllerState.accountRef)
           } catch (e: SkipDomainObjectException) {
-            logger.info((logPrefix + "pollEvts: offending Event: " + event))
-            logger.info((logPrefix + "pollEvts: toEvtBuilder: " + e))
+            logger.info(logPrefix + "pollEvts: offending Event: " + event)
+            logger.info(logPrefix + "pollEvts: toEvtBuilder: " + e)
             continue@inner
           } catch (e: UnconvertableDomainObjectException) {
-            logger.warn((logPrefix + "pollEvts: offending Event: " + event))
-            logger.warn((logPrefix + "pollEvts: toEvtBuilder: " + e))
+            logger.warn(logPrefix + "pollEvts: offending Event: " + event)
+            logger.warn(logPrefix + "pollEvts: toEvtBuilder: " + e)
             continue@inner
           }
           if (evtBuilder == null) {
             continue@inner
           }
-          if ((evtBuilder.getEvt().getEvtAccountRef() == null) && (controllerState.accountRef != null)) {
+          if (evtBuilder.getEvt().getEvtAccountRef() == null && controllerState.accountRef != null) {
             evtBuilder.evtAccountRef(controllerState.accountRef)
           }
           val duplicateOfEvt: Evt? = DbFacade.findDuplicateEvt(session, evtBuilder.evt)
           var isDuplicate: Boolean = false
           if (duplicateOfEvt != null) {
             if (logger.isTraceEnabled) {
-              logger.trace((((controllerState.logPrefix + "GetNewLogsTask: duplicate Evt (skipping):  ") + Logging.evtToString(evtBuilder.evt))))
-              logger.trace((((controllerState.logPrefix + "GetNewLogsTask: duplicate of existing Evt: ") + Logging.evtToString(duplicateOfEvt))))
+              logger.trace(controllerState.logPrefix + "GetNewLogsTask: duplicate Evt (skipping):  " + Logging.evtToString(evtBuilder.evt))
+              logger.trace(controllerState.logPrefix + "GetNewLogsTask: duplicate of existing Evt: " + Logging.evtToString(duplicateOfEvt))
             }
             isDuplicate = true
           } else {
             if (logger.isTraceEnabled) {
-              logger.trace((((controllerState.logPrefix + "GetNewLogsTask: no duplicate found for Evt: ") + Logging.evtToString(evtBuilder.evt))))
+              logger.trace(controllerState.logPrefix + "GetNewLogsTask: no duplicate found for Evt: " + Logging.evtToString(evtBuilder.evt))
             }
             isDuplicate = false
           }
           if (!isDuplicate) {
             if (logger.isDebugEnabled) {
-              logger.debug((((logPrefix + "pollEvts: will save Evt: ") + Logging.evtToString(evtBuilder.evt))))
+              logger.debug(logPrefix + "pollEvts: will save Evt: " + Logging.evtToString(evtBuilder.evt))
             }
             evtBuildersToSave.add(evtBuilder)
             evtBuildersToEvent.put(evtBuilder, event)
@@ -2798,7 +2798,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
             page = Int.MAX_VALUE
             pollEvtsIterator.page = page
             if (logger.isTraceEnabled) {
-              logger.trace((logPrefix + "pollEvts: duplicateFound=true, advancing to next lock"))
+              logger.trace(logPrefix + "pollEvts: duplicateFound=true, advancing to next lock")
             }
             break@outer
           }
@@ -2809,11 +2809,11 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
       }
       if (events.metadata.hasMoreItems) {
         if (logger.isTraceEnabled) {
-          logger.trace((((logPrefix + "pollEvts: ") + DoorRef(door)) + ": more items"))
+          logger.trace(logPrefix + "pollEvts: " + DoorRef(door) + ": more items")
         }
       } else {
         if (logger.isTraceEnabled) {
-          logger.trace((((logPrefix + "pollEvts: ") + DoorRef(door)) + ": no more items"))
+          logger.trace(logPrefix + "pollEvts: " + DoorRef(door) + ": no more items")
         }
         page = Int.MAX_VALUE
         pollEvtsIterator.page = page
@@ -2821,7 +2821,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
       for (i in evtBuildersToSave.indices.reversed()) {
         val evtBuilder = evtBuildersToSave.get(i)
         if (logger.isTraceEnabled) {
-          logger.trace((logPrefix + "pollEvts: saving Evt: " + Logging.evtToString(evtBuilder.evt)))
+          logger.trace(logPrefix + "pollEvts: saving Evt: " + Logging.evtToString(evtBuilder.evt))
         }
         val evt: Evt? = dbFacade.saveEvt(logPrefix, session, evtBuilder)
         if (evt != null) {
@@ -2840,17 +2840,17 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
       }
       for (batteryStateTracker in batteryStateTrackersUpdated) {
         if (logger.isTraceEnabled) {
-          logger.trace((logPrefix + "pollEvts: updating batteryStateTracker: " + batteryStateTracker))
+          logger.trace(logPrefix + "pollEvts: updating batteryStateTracker: " + batteryStateTracker)
         }
         batteryStateTracker.report(dbFacade, session)
       }
       if (DbFacade.transactionActive(session)) {
         DbFacade.flushAndCommit(session)
-        synchronized(savedEventsCache, block = {
+        synchronized(savedEventsCache) {
           for (it in savedEvents.entries) {
             savedEventsCache.put(it.key, it.value)
           }
-        })
+        }
       }
     } catch (e: Exception) {
       logger.warn(logPrefix + "pollEvts: " + e, e)
