@@ -324,7 +324,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                 }
                 throw e
             } catch (e: HttpStatusCodeException) {
-                if (e.statusCode == 400 && controllerAuthenticationType == DevAuthenticationType.OAUTH) {
+                if (e.statusCode == HttpURLConnection.HTTP_BAD_REQUEST && controllerAuthenticationType == DevAuthenticationType.OAUTH) {
                     logger.info(controllerState.logPrefix + "authenticate: erasing accessToken and refreshToken on Controller (in memory only) due to authenticationType=OAUTH, statusCode=${e.statusCode}")
                     ext.accessTokenFromDb = null
                     ext.refreshTokenFromDb = null
@@ -375,7 +375,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                 }
                 throw e
             } catch (e: HttpStatusCodeException) {
-                if (e.statusCode == 400
+                if (e.statusCode == HttpURLConnection.HTTP_BAD_REQUEST
                     && controllerAuthenticationType == DevAuthenticationType.OAUTH
                     && authenticationCredentials.authorizationCode != null
                 ) {
@@ -1631,7 +1631,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                     cache.updateCredentialHolderWithGrants(updatedCredHolderWithGrants)
                 }
             } catch (e: HttpStatusCodeException) {
-                if (e.statusCode == 404) {
+                if (e.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     if (logger.isDebugEnabled)
                         logger.debug("${controllerState.logPrefix}deleteGrantsReferencingWeekSchedule: " +
                                 "Grant $grantId already deleted (404)")
@@ -1748,7 +1748,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         var result = resultParam
 
         // Trim the name to 255 characters if needed
-        if (result.name.length > 255) {
+        if (result.name.length > KORELOCK_MAX_NAME_LENGTH) {
             logger.warn("${controllerState.logPrefix}preProcessToAvoidBadRequest: $taskElementStr: trimming name to 255 characters")
             result = result.copy(name = trimNameToKoreLockMax(result.name))
         }
@@ -1791,7 +1791,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         var result = resultParam
 
         // Trim the name to 255 characters if needed
-        if (result.name.length > 255) {
+        if (result.name.length > KORELOCK_MAX_NAME_LENGTH) {
             logger.warn("${controllerState.logPrefix}preProcessToAvoidBadRequest: $taskElementStr: trimming name to 255 characters")
             result = result.copy(name = trimNameToKoreLockMax(result.name))
         }
@@ -1836,12 +1836,12 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         var inverted: AutoLockSchedule? = result.inverted
 
         // Trim names to 255 characters if needed
-        if (normal != null && normal.name.length > 255) {
+        if (normal != null && normal.name.length > KORELOCK_MAX_NAME_LENGTH) {
             logger.warn("${controllerState.logPrefix}preProcessToAvoidBadRequest: $taskElementStr: trimming name to 255 characters")
             normal = normal.copy(name = trimNameToKoreLockMax(normal.name))
             result = result.copy(normal = normal)
         }
-        if (inverted != null && inverted.name.length > 255) {
+        if (inverted != null && inverted.name.length > KORELOCK_MAX_NAME_LENGTH) {
             logger.warn("${controllerState.logPrefix}preProcessToAvoidBadRequest: $taskElementStr: trimming name to 255 characters")
             inverted = inverted.copy(name = trimNameToKoreLockMax(inverted.name))
             result = result.copy(inverted = inverted)
@@ -1891,7 +1891,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         var result = resultParam
 
         // Trim the name to 255 characters if needed
-        if (result.name.length > 255) {
+        if (result.name.length > KORELOCK_MAX_NAME_LENGTH) {
             logger.warn("${controllerState.logPrefix}preProcessToAvoidBadRequest: $taskElementStr: trimming name to 255 characters")
             result = result.copy(name = trimNameToKoreLockMax(result.name))
         }
@@ -2997,7 +2997,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
     override fun healthCheck() {
         val url = daemonGlobals.daemonConfig.koreLockDriverConfig.apiUrl ?: "https://api.korelock.com"
-        val accept = 404
+        val accept = HttpURLConnection.HTTP_NOT_FOUND
         if (logger.isTraceEnabled) {
             logger.trace("healthCheck")
         }
@@ -3283,7 +3283,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                                 result.updated = true
                             } catch (e: HttpStatusCodeException) {
                                 when (e.statusCode) {
-                                    400 -> {
+                                    HttpURLConnection.HTTP_BAD_REQUEST -> {
                                         logger.warn(
                                             "${controllerState.logPrefix}executeSyncTaskElement " +
                                                     "($syncObjType): received ${e.statusCode}, logging and carrying on.  " +
@@ -3374,7 +3374,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                                 result.updated = true
                             } catch (e: HttpStatusCodeException) {
                                 when (e.statusCode) {
-                                    400 -> {
+                                    HttpURLConnection.HTTP_BAD_REQUEST -> {
                                         logger.warn(
                                             "${controllerState.logPrefix}executeSyncTaskElement " +
                                                     "($syncObjType): received ${e.statusCode}, logging and carrying on.  " +
@@ -3470,7 +3470,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                         }
                     } catch (e: HttpStatusCodeException) {
                         when (e.statusCode) {
-                            400 -> {
+                            HttpURLConnection.HTTP_BAD_REQUEST -> {
                                 logger.warn(
                                     "${controllerState.logPrefix}executeSyncTaskElement " +
                                             "($syncObjType): received ${e.statusCode}, logging and carrying on.  " +
@@ -3501,7 +3501,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                         )
                     } catch (e: HttpStatusCodeException) {
                         when (e.statusCode) {
-                            400 -> {
+                            HttpURLConnection.HTTP_BAD_REQUEST -> {
                                 logger.warn(
                                     "${controllerState.logPrefix}executeSyncTaskElement " +
                                             "($syncObjType): received ${e.statusCode}, logging and carrying on.  " +
@@ -3510,7 +3510,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                                 )
                             }
 
-                            404 -> {
+                            HttpURLConnection.HTTP_NOT_FOUND -> {
                                 if (logger.isDebugEnabled) {
                                     logger.debug(
                                         "${controllerState.logPrefix}executeSyncTaskElement " +
@@ -3542,7 +3542,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                         )
                     } catch (e: HttpStatusCodeException) {
                         when (e.statusCode) {
-                            400 -> {
+                            HttpURLConnection.HTTP_BAD_REQUEST -> {
                                 logger.warn(
                                     "${controllerState.logPrefix}executeSyncTaskElement " +
                                             "($syncObjType): received ${e.statusCode}, logging and carrying on.  " +
@@ -3551,7 +3551,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                                 )
                             }
 
-                            404 -> {
+                            HttpURLConnection.HTTP_NOT_FOUND -> {
                                 if (logger.isDebugEnabled) {
                                     logger.debug(
                                         "${controllerState.logPrefix}executeSyncTaskElement " +
@@ -3904,7 +3904,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                 updated_Normal = null
                 httpStatusCodeException_Normal = e
 
-                if (e.statusCode == 404) {
+                if (e.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     logger.warn("apiUpdateByExternalUuid: 404 for externalUuid=$externalUuid_Normal, will try to create")
                 } else {
                     throw e
@@ -3923,7 +3923,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                 updated_Inverted = null
                 httpStatusCodeException_Inverted = e
 
-                if (e.statusCode == 404) {
+                if (e.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     logger.warn("apiUpdateByExternalUuid: 404 for externalUuid=$externalUuid_Inverted, will try to create")
                 } else {
                     throw e
@@ -3937,7 +3937,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                         o_Normal!!,
                     )
                 } catch (e: HttpStatusCodeException) {
-                    if (e.statusCode == 400) {
+                    if (e.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         logger.warn("apiUpdateByExternalUuid: received ${e.statusCode}, logging and carrying on.  Was attempting to create AutoLockSchedule $o_Normal: $e")
                     } else {
                         throw e
@@ -3952,7 +3952,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
                         o_Inverted!!,
                     )
                 } catch (e: HttpStatusCodeException) {
-                    if (e.statusCode == 400) {
+                    if (e.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         logger.warn("apiUpdateByExternalUuid: received ${e.statusCode}, logging and carrying on.  Was attempting to create AutoLockSchedule $o_Inverted: $e")
                     } else {
                         throw e
@@ -4038,7 +4038,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
             try {
                 syncAdapter_AutoLockSchedule.apiDeleteByExternalUuid(api, externalUuid_Normal)
             } catch (e: HttpStatusCodeException) {
-                if (e.statusCode == 404) {
+                if (e.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     httpStatusCodeExceptions.add(e)
                 } else {
                     throw e
@@ -4048,7 +4048,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
             try {
                 syncAdapter_AutoLockSchedule.apiDeleteByExternalUuid(api, externalUuid_Inverted)
             } catch (e: HttpStatusCodeException) {
-                if (e.statusCode == 404) {
+                if (e.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     httpStatusCodeExceptions.add(e)
                 } else {
                     throw e

@@ -7,7 +7,7 @@ import z9.om.sched.Sched
 
 val ALL_KORELOCK_PLATFORMS: List<DevPlatform> = listOf(DevPlatform.KORELOCK)
 
-private const val KORELOCK_MAX_NAME_LENGTH = 255
+const val KORELOCK_MAX_NAME_LENGTH = 255
 
 // A synthetic UUID is "<marker>-8<owner>-8<source code>-<unid>": the first 12 hex digits are a fixed marker,
 // owner and source code take 3 hex digits each (version and variant nibbles fixed at 8), the unid 12.
