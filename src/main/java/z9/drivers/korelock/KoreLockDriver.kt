@@ -2672,9 +2672,9 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
 
   override fun pollEvts(controllerState: ControllerState): Unit {
     val logPrefix: String? = controllerState.logPrefix
-    val api: KoreLockApi = controllerState.api
-    val cache: KoreLockApiCache = controllerState.cache
-    val domain2api: Domain2KoreLock = controllerState.domain2api
+    val api = controllerState.api!!
+    val cache = controllerState.cache!!
+    val domain2api = controllerState.domain2api!!
     val ext: KoreLockControllerStateExtension? = controllerState.ext
     val savedEventsCache: WeakHashMap<Event, Evt> = ext!!.savedEventsCache
     var pollEvtsIterator: KoreLockPollEvtsIterator? = controllerState.pollEvtsIterator
@@ -3103,7 +3103,7 @@ class KoreLockDriver(devStatePollInterval: Int = 300_000) :
         override fun run() {
             try {
                 val controllerState: ControllerState = getOnlineControllerStateByUnid(controllerUnid)
-                val api: KoreLockApi = controllerState.api
+                val api = controllerState.api!!
                 val lockId: String = doorRef.externalId!!
                 val staticState = params.doorMode.staticState
                 when (staticState) {
